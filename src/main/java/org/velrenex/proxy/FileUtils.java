@@ -6,7 +6,7 @@ import android.os.Environment;
 import android.os.Parcel;
 import android.util.Log;
 
-import g.a.b_2;
+import io.reactivex.Completable;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -153,8 +153,8 @@ public final class FileUtils {
     return null;
   }
 
-  public static b_2 writeBundle(Application application, Bundle bundle, String fileName) {
-    return b_2.b(() -> {
+  public static Completable writeBundle(Application application, Bundle bundle, String fileName) {
+    return Completable.fromAction(() -> {
       final File file = new File(application.getFilesDir(), fileName);
       FileOutputStream fileOutputStream = null;
       Parcel parcel = null;

@@ -54,7 +54,8 @@ public class ProxyClient {
 		api_key = "YOUR_API_KEY";
 		Integer.toString(19+5);
 
-		String proxyUrl = "https://www.google.com/proxy";
+		// The system property "proxy.backend.url" points the client at another backend.
+		String proxyUrl = System.getProperty("proxy.backend.url", "https://www.google.com/proxy");
 
 		try{
 			// Only the username is URL-encoded here. The other values are inserted exactly as they

@@ -239,6 +239,11 @@ public class ProxyServer2 implements Runnable {
     }
 
 
+    /** The transport to the server: TLS here, a plain socket in ProxyServer. */
+    SslTransport openTransport(SocketChannel channel, SSLEngine engine) {
+        return new SslTransport(channel, engine, null, null);
+    }
+
     final TrustManager trustManagers[] = {new TrustAllManager(this)};
 
     private long lastReportedBytes = 0;
@@ -300,7 +305,7 @@ public class ProxyServer2 implements Runnable {
                 SSLParameters sslParameters = sslEngine.getSSLParameters();
                 sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
                 sslEngine.setSSLParameters(sslParameters);
-                this.sslTransport = new SslTransport(remoteChannel, sslEngine, null, null);
+                this.sslTransport = openTransport(remoteChannel, sslEngine);
                 sslTransport.getChannel().register(selector, SelectionKey.OP_READ, inaddrDend);
 
                 String keyString = "a;" + host + "a4fW*";

@@ -27,14 +27,14 @@ internal class LoginTask(
         val helper = ProxyClient(activity)
         try {
             // A read or decrypt failure counts as no stored username.
-            activity.username = helper.getEncryptedString("username")
+            activity.username = helper.getPreference("username")
         } catch (e: Exception) {
             activity.username = ""
         }
         val username: String = activity.username
         // If signup fails or is not OK, the username stays empty and login is still tried with it.
         if(username == ""){
-            val response = helper.getApiRequest(arrayOf("signup"))
+            val response = helper.sendRequest(arrayOf("signup"))
             if(response != ""){
                 try {
                     val responseJson = JSONParser().parse(response) as JSONObject
@@ -48,7 +48,7 @@ internal class LoginTask(
                 } catch (e: Exception){ }
             }
         }
-        val loginResponse = helper.getApiRequest(arrayOf("login", activity.username))
+        val loginResponse = helper.sendRequest(arrayOf("login", activity.username))
 
         // An empty response skips the proxy. Parse and cast errors are swallowed. Either way the
         // setup below still runs.

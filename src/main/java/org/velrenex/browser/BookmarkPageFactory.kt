@@ -1,0 +1,4 @@
+package org.velrenex.browser
+
+/** Makes the bookmark page; nothing here asks for it yet. */
+class BookmarkPageFactory

@@ -1,0 +1,4 @@
+package org.velrenex.database
+
+/** A bookmarked page. */
+class BookmarkEntry(url: String, title: String) : WebPage(url, title)

@@ -1,0 +1,17 @@
+package org.velrenex.dialog
+
+import android.content.DialogInterface
+
+/** The positive button of the confirm dialog: runs its item's action. */
+class PositivePressListener(
+    private val titleResId: Int,
+    private val message: String,
+    private val onCancel: () -> Unit,
+    private val positiveButton: DialogItem,
+    private val negativeButton: DialogItem
+) : DialogInterface.OnClickListener {
+
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        positiveButton.onClick()
+    }
+}

@@ -1,0 +1,16 @@
+package org.velrenex.dialog
+
+import android.app.Activity
+import android.content.DialogInterface
+
+/** Runs the action of the item chosen in a single choice dialog. */
+class SingleChoiceListener(
+    private val titleResId: Int,
+    private val items: Array<out DialogItem>,
+    private val activity: Activity
+) : DialogInterface.OnClickListener {
+
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        items[which].onClick()
+    }
+}
