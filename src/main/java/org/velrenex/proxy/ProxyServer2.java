@@ -281,6 +281,10 @@ public class ProxyServer2 implements Runnable {
                 ChannelAddress inaddrLocal = new ChannelAddress(this, localAddress, sport);
                 ChannelAddress inaddrDend = new ChannelAddress(this, remoteAddress, port);
 
+                // The old selector holds the old listener's port until it is closed too.
+                if (selector != null) {
+                    selector.close();
+                }
                 if (serverSocketChannel != null) {
                     serverSocketChannel.close();
                 }

@@ -1,0 +1,148 @@
+package org.velrenex.browser.activity
+
+import android.content.Context
+import android.os.Looper
+import android.preference.PreferenceManager
+import android.view.View
+import com.sun.net.httpserver.HttpServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.velrenex.R
+import org.velrenex.TestServers
+import org.velrenex.TestServers.waitFor
+import org.velrenex.proxy.ProxyClient
+import org.velrenex.stubs.BackendStub
+import java.io.DataInputStream
+import java.io.DataOutputStream
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Socket
+
+@RunWith(RobolectricTestRunner::class)
+class LoginTaskTest {
+
+    private fun start(): BrowserActivity = Robolectric.buildActivity(BrowserActivity::class.java).setup().get()
+
+    private fun BrowserActivity.loading() = findViewById<View>(R.id.loadingLayout)!!.visibility
+
+    private fun runLogin(): BrowserActivity = start().also {
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(it.presenter)
+    }
+
+    @Test
+    fun startShowsLoadingUntilTheTunnelIsUp() {
+        TestServers.useBackend(TestServers.tlsBackend.url())
+        val activity = Robolectric.buildActivity(BrowserActivity::class.java).create().get()
+        assertEquals(View.VISIBLE, activity.loading())
+        assertNull(activity.presenter)
+        waitFor { activity.loading() == View.INVISIBLE }
+        assertNotNull(activity.tabsManager.currentTab)
+    }
+
+    @Test
+    fun signsUpOnceThenLogsInWithTheStoredName() {
+        TestServers.useBackend(TestServers.tlsBackend.url())
+        val first = runLogin()
+        assertTrue(TestServers.tlsBackend.issued(first.username))
+        assertEquals(first.username, ProxyClient(first).getPreference("username"))
+        val stored = first.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).all
+        assertFalse(stored.containsKey("username") || stored.containsValue(first.username))
+        assertEquals("localhost", first.server)
+        assertEquals("yes", first.ssl)
+
+        val second = runLogin()
+        assertEquals(first.username, second.username)
+    }
+
+    @Test
+    fun storedNameThatWillNotDecodeSignsUpAgain() {
+        TestServers.useBackend(TestServers.tlsBackend.url())
+        val context = Robolectric.buildActivity(BrowserActivity::class.java).get()
+        ProxyClient(context).setPreference("username", "x")
+        val prefs = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE)
+        val key = prefs.all.keys.single()
+        prefs.edit().putString(key, "not encoded!").commit()
+        val activity = runLogin()
+        assertTrue(TestServers.tlsBackend.issued(activity.username))
+    }
+
+    @Test
+    fun notOkOrEmptyAnswersLeaveTheAppWithoutProxy() {
+        // A name the backend never issued: login answers a status that is not OK.
+        TestServers.useBackend(TestServers.tlsBackend.url())
+        ProxyClient(Robolectric.buildActivity(BrowserActivity::class.java).get()).setPreference("username", "stranger")
+        val refused = runLogin()
+        assertEquals("", refused.server)
+        assertNotNull(refused.tabsManager.currentTab)
+        assertEquals(View.VISIBLE, refused.loading())
+
+        // No backend: both answers are empty.
+        refused.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit().clear().commit()
+        TestServers.useNoBackend()
+        val offline = runLogin()
+        assertEquals("", offline.username)
+        assertEquals("", offline.server)
+        assertNotNull(offline.tabsManager.currentTab)
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(offline).contains("sport"))
+    }
+
+    @Test
+    fun tlsTunnelRelaysAPage() = fetchThroughTunnel(TestServers.tlsBackend)
+
+    @Test
+    fun plainTunnelRelaysAPage() = fetchThroughTunnel(TestServers.plainBackend)
+
+    private fun fetchThroughTunnel(backend: BackendStub) {
+        val page = "page through the tunnel ".repeat(2000)
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        http.createContext("/") { exchange ->
+            val body = page.toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        http.start()
+        try {
+            TestServers.useBackend(backend.url())
+            val activity = start()
+            waitFor { activity.loading() == View.INVISIBLE }
+            val sport = PreferenceManager.getDefaultSharedPreferences(activity).getInt("sport", 0)
+            var answer = ""
+            waitFor {
+                answer = runCatching { socksGet(sport, "localhost", http.address.port) }.getOrDefault("")
+                answer.isNotEmpty()
+            }
+            assertTrue(answer.startsWith("HTTP/1.1 200"))
+            assertTrue(answer.endsWith(page))
+            assertNotEquals(0, sport)
+        } finally {
+            http.stop(0)
+        }
+    }
+
+    /** A SOCKS5 client: connects by host name through the local proxy and sends a GET. */
+    private fun socksGet(proxyPort: Int, host: String, port: Int): String =
+        Socket(InetAddress.getLocalHost(), proxyPort).use { socket ->
+            socket.soTimeout = 10_000
+            val out = DataOutputStream(socket.getOutputStream())
+            val input = DataInputStream(socket.getInputStream())
+            out.write(byteArrayOf(5, 1, 0))
+            input.readFully(ByteArray(2))
+            out.write(byteArrayOf(5, 1, 0, 3, host.length.toByte()) + host.toByteArray() +
+                byteArrayOf((port shr 8).toByte(), port.toByte()))
+            val reply = ByteArray(10)
+            input.readFully(reply)
+            check(reply[1].toInt() == 0)
+            out.write("GET / HTTP/1.1\r\nHost: $host\r\nConnection: close\r\n\r\n".toByteArray())
+            input.readBytes().toString(Charsets.UTF_8)
+        }
+}
