@@ -23,22 +23,23 @@ object TestServers {
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
         ProxyServerStub("127.0.0.2", 443, false, plainBackend::issued).start()
     }
+}
 
-    fun useBackend(url: String) {
-        System.setProperty("proxy.backend.url", url)
-    }
+/** Points the app at the backend. */
+fun useBackend(url: String) {
+    System.setProperty("proxy.backend.url", url)
+}
 
-    /** A backend that nobody answers at: every request fails. */
-    fun useNoBackend() = useBackend("http://127.0.0.1:" + ServerSocket(0).use { it.localPort } + "/proxy")
+/** A backend that nobody answers at: every request fails. */
+fun useNoBackend() = useBackend("http://127.0.0.1:" + ServerSocket(0).use { it.localPort } + "/proxy")
 
-    /** Runs the main looper until the condition holds, for 20 s at most. */
-    fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(50)
-        }
+/** Runs the main looper until the condition holds, for 20 s at most. */
+fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(50)
     }
 }

@@ -18,7 +18,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.velrenex.R
 import org.velrenex.TestServers
-import org.velrenex.TestServers.waitFor
+import org.velrenex.useBackend
+import org.velrenex.useNoBackend
+import org.velrenex.waitFor
 import org.velrenex.proxy.ProxyClient
 import org.velrenex.stubs.BackendStub
 import java.io.DataInputStream
@@ -41,7 +43,7 @@ class LoginTaskTest {
 
     @Test
     fun startShowsLoadingUntilTheTunnelIsUp() {
-        TestServers.useBackend(TestServers.tlsBackend.url())
+        useBackend(TestServers.tlsBackend.url())
         val activity = Robolectric.buildActivity(BrowserActivity::class.java).create().get()
         assertEquals(View.VISIBLE, activity.loading())
         assertNull(activity.presenter)
@@ -51,7 +53,7 @@ class LoginTaskTest {
 
     @Test
     fun signsUpOnceThenLogsInWithTheStoredName() {
-        TestServers.useBackend(TestServers.tlsBackend.url())
+        useBackend(TestServers.tlsBackend.url())
         val first = runLogin()
         assertTrue(TestServers.tlsBackend.issued(first.username))
         assertEquals(first.username, ProxyClient(first).getPreference("username"))
@@ -66,7 +68,7 @@ class LoginTaskTest {
 
     @Test
     fun storedNameThatWillNotDecodeSignsUpAgain() {
-        TestServers.useBackend(TestServers.tlsBackend.url())
+        useBackend(TestServers.tlsBackend.url())
         val context = Robolectric.buildActivity(BrowserActivity::class.java).get()
         ProxyClient(context).setPreference("username", "x")
         val prefs = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE)
@@ -79,7 +81,7 @@ class LoginTaskTest {
     @Test
     fun notOkOrEmptyAnswersLeaveTheAppWithoutProxy() {
         // A name the backend never issued: login answers a status that is not OK.
-        TestServers.useBackend(TestServers.tlsBackend.url())
+        useBackend(TestServers.tlsBackend.url())
         ProxyClient(Robolectric.buildActivity(BrowserActivity::class.java).get()).setPreference("username", "stranger")
         val refused = runLogin()
         assertEquals("", refused.server)
@@ -88,7 +90,7 @@ class LoginTaskTest {
 
         // No backend: both answers are empty.
         refused.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit().clear().commit()
-        TestServers.useNoBackend()
+        useNoBackend()
         val offline = runLogin()
         assertEquals("", offline.username)
         assertEquals("", offline.server)
@@ -112,7 +114,7 @@ class LoginTaskTest {
         }
         http.start()
         try {
-            TestServers.useBackend(backend.url())
+            useBackend(backend.url())
             val activity = start()
             waitFor { activity.loading() == View.INVISIBLE }
             val sport = PreferenceManager.getDefaultSharedPreferences(activity).getInt("sport", 0)
