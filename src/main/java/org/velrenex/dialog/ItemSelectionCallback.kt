@@ -3,7 +3,7 @@ package org.velrenex.dialog
 import android.app.Activity
 
 /** Runs the action of the item chosen in a list dialog. */
-class ItemSelectionCallback(private val activity: Activity) : (DialogItem) -> Unit {
+class ItemSelectionCallback(activity: Activity) : (DialogItem) -> Unit {
 
     override fun invoke(item: DialogItem) {
         item.onClick()

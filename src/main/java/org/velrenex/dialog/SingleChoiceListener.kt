@@ -5,9 +5,9 @@ import android.content.DialogInterface
 
 /** Runs the action of the item chosen in a single choice dialog. */
 class SingleChoiceListener(
-    private val titleResId: Int,
+    titleResId: Int,
     private val items: Array<out DialogItem>,
-    private val activity: Activity
+    activity: Activity
 ) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, which: Int) {
