@@ -36,6 +36,6 @@ class AppRunner {
         println("toolbar: search box '" + search.text + "' (hint: " + search.hint + ")")
         println("page area: " + (activity.presenter?.let { "tab on " + shadowOf(activity.tabsManager.currentTab).lastLoadedUrl } ?: "no tab yet"))
         println("user: '" + activity.username + "', proxy server: '" + activity.server + "', ssl: '" + activity.ssl +
-            "', local SOCKS5 port: " + android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getInt("sport", 0))
+            "', local SOCKS5 port: " + activity.userPreferences.getInt("sport", 0))
     }
 }

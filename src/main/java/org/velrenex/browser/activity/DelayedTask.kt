@@ -1,6 +1,5 @@
 package org.velrenex.browser.activity
 
-import android.preference.PreferenceManager
 import androidx.webkit.ProxyConfig
 import androidx.webkit.ProxyController
 import androidx.webkit.WebViewFeature
@@ -13,7 +12,7 @@ import java.net.InetAddress
 internal class DelayedTask(private val id: Int, private val owner: LoginTask) : Runnable {
 
     override fun run() {
-        val port = PreferenceManager.getDefaultSharedPreferences(owner.activity).getInt("sport", 0)
+        val port = owner.activity.userPreferences.getInt("sport", 0)
         if (port == 0 || !WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
             return
         }
