@@ -65,6 +65,11 @@ public class ProxyServerStub {
 
     public void stop() {
         close(server);
+        dropTunnels();
+    }
+
+    /** Closes the open tunnels; new ones are still accepted. */
+    public void dropTunnels() {
         tunnels.forEach(ProxyServerStub::close);
     }
 

@@ -5,6 +5,7 @@ import org.robolectric.Shadows.shadowOf
 import org.velrenex.stubs.BackendStub
 import org.velrenex.stubs.ProxyServerStub
 import java.net.ServerSocket
+import java.util.Collections
 
 /**
  * Starts the stub servers once for the test JVM (the app's proxy threads never stop, so the
@@ -15,9 +16,12 @@ object TestServers {
     val tlsBackend = BackendStub(0, "localhost", "yes")
     /** Its proxy server, 127.0.0.2:443, is a plain socket with the stream cipher. */
     val plainBackend = BackendStub(0, "127.0.0.2", "no")
+    /** The user tokens that opened tunnels to the proxy servers. */
+    val tunnelTokens: MutableList<String> = Collections.synchronizedList(mutableListOf())
+
+    val tlsProxy = ProxyServerStub("localhost", 443, true) { tunnelTokens.add(it); tlsBackend.issued(it) }
 
     init {
-        val tlsProxy = ProxyServerStub("localhost", 443, true, tlsBackend::issued)
         tlsProxy.start()
         System.setProperty("javax.net.ssl.trustStore", tlsProxy.trustStore())
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit")

@@ -80,6 +80,10 @@ public class ProxyServer2 implements Runnable {
     static boolean debug;
 
     private void resetChannel(int i) {
+        try {
+            channels[i].close();
+        } catch (Exception exception) {
+        }
         channels[i] = null;
         channelBuffers[i] = ByteBuffer.allocate(0x8000);
         channelBuffers[i].clear();
@@ -121,6 +125,8 @@ public class ProxyServer2 implements Runnable {
         channels[i] = null;
         channelBuffers[i].clear();
         channelActive[i] = false;
+        // a slot is free: accept again
+        acceptKey.interestOps(SelectionKey.OP_ACCEPT);
     }
 
     int nextFreeChannel() {
@@ -176,6 +182,7 @@ public class ProxyServer2 implements Runnable {
     ByteBuffer serverBuffer = ByteBuffer.allocate(0x40000);
 
     SocketChannel remoteChannel = null;
+    SelectionKey acceptKey = null;
 
 
     void cipherBuffer(int key[], byte[] buffer, int len) {
@@ -293,7 +300,7 @@ public class ProxyServer2 implements Runnable {
                 serverSocketChannel.socket().bind(inaddrLocal);
 
                 selector = Selector.open();
-                serverSocketChannel.register(selector, SelectionKey.OP_ACCEPT, inaddrLocal);
+                acceptKey = serverSocketChannel.register(selector, SelectionKey.OP_ACCEPT, inaddrLocal);
                 if(debug) {
                     log("[Proxy] listening on port: " + serverSocketChannel.socket().getLocalPort());
                 }
@@ -422,15 +429,27 @@ public class ProxyServer2 implements Runnable {
 
                                         } else if (channelAddress.getState() == 1 && socketChannel != null
                                                 && channelBuffers[channelAddress.getChannelId()].remaining() >= 5
-                                                && channelBuffers[channelAddress.getChannelId()].remaining() == channelBuffers[channelAddress.getChannelId()].array()[4] + 7) {
+                                                && channelBuffers[channelAddress.getChannelId()].remaining() == (channelBuffers[channelAddress.getChannelId()].array()[3] == 1 ? 10
+                                                        : channelBuffers[channelAddress.getChannelId()].array()[3] == 4 ? 22
+                                                        : (channelBuffers[channelAddress.getChannelId()].array()[4] & 0xff) + 7)) {
 
-                                            // the connect request is complete: 4 header bytes, the host length, the host name and a 2-byte port
+                                            // the connect request is complete: 4 header bytes, then an IPv4 or IPv6 address
+                                            // or the host length and the host name, then a 2-byte port
                                             try {
                                                 // forward the request without its 4 header bytes to the server
                                                 outBuffer.clear();
                                                 outBuffer.put((byte) 0x01); // connect command
                                                 outBuffer.put((byte) (channelAddress.getChannelId() & 0xff)); //channel Index.
                                                 outBuffer.put(channelBuffers[channelAddress.getChannelId()].array(), 4, channelBuffers[channelAddress.getChannelId()].remaining() - 4);
+                                                if (channelBuffers[channelAddress.getChannelId()].array()[3] == 1 || channelBuffers[channelAddress.getChannelId()].array()[3] == 4) {
+                                                    // an IPv4 or IPv6 address goes as its text, after its length
+                                                    byte[] address = InetAddress.getByAddress(Arrays.copyOfRange(channelBuffers[channelAddress.getChannelId()].array(), 4,
+                                                            channelBuffers[channelAddress.getChannelId()].remaining() - 2)).getHostAddress().getBytes("US-ASCII");
+                                                    outBuffer.position(2);
+                                                    outBuffer.put((byte) address.length);
+                                                    outBuffer.put(address);
+                                                    outBuffer.put(channelBuffers[channelAddress.getChannelId()].array(), channelBuffers[channelAddress.getChannelId()].remaining() - 2, 2);
+                                                }
                                                 outBuffer.flip();
 
                                                 String dstHost = new String(Arrays.copyOfRange(channelBuffers[channelAddress.getChannelId()].array(), 5, channelBuffers[channelAddress.getChannelId()].remaining() - 2));
@@ -675,7 +694,8 @@ public class ProxyServer2 implements Runnable {
                                     if(debug) {
                                         logTagged("Proxy", "Channels Full !");
                                     }
-                                    Thread.sleep(1000);
+                                    // accept no more until closeChannel frees a slot
+                                    key.interestOps(0);
                                 } else {
                                     try {
                                         SocketChannel clientChannel = ((ServerSocketChannel) key.channel()).accept();

@@ -145,6 +145,7 @@ public class RatingDialog {
 				)
 			);
 			starView.setImageDrawable(drawable);
+			starColors[i] = starColor;
 		}
 		star1.setOnClickListener(star1Listener);
 		star2.setOnClickListener(star2Listener);

@@ -61,30 +61,10 @@ internal class LoginTask(
                     activity.server = info["server"] as String
                     activity.ssl = info["ssl"] as String
 
-                    // A single handler is shared by every proxy thread started below.
+                    // The handler is passed to the proxy thread started below.
                     val proxyHandler = LoadingHandler(this)
 
                     // start proxy
-                    if (activity.ssl == "yes") {
-                        Thread(ProxyServer2(
-                            proxyHandler,
-                            PreferenceManager.getDefaultSharedPreferences(activity),
-                            activity.server,
-                            443,
-                            activity.username,
-                            false)
-                        ).start()
-                    }
-                    else {
-                        Thread(ProxyServer(
-                            proxyHandler,
-                            PreferenceManager.getDefaultSharedPreferences(activity),
-                            activity.server,
-                            443,
-                            activity.username,
-                            false)
-                        ).start()
-                    }
                     if (activity.ssl == "yes") {
                         Thread(ProxyServer2(
                             proxyHandler,

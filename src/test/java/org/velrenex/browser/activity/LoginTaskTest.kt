@@ -49,6 +49,9 @@ class LoginTaskTest {
         assertNull(activity.presenter)
         waitFor { activity.loading() == View.INVISIBLE }
         assertNotNull(activity.tabsManager.currentTab)
+        // one login opens one tunnel
+        Thread.sleep(500)
+        assertEquals(1, TestServers.tunnelTokens.count { it == activity.username.uppercase() })
     }
 
     @Test
@@ -104,8 +107,57 @@ class LoginTaskTest {
     @Test
     fun plainTunnelRelaysAPage() = fetchThroughTunnel(TestServers.plainBackend)
 
-    private fun fetchThroughTunnel(backend: BackendStub) {
-        val page = "page through the tunnel ".repeat(2000)
+    private fun fetchThroughTunnel(backend: BackendStub) = withPage { port ->
+        useBackend(backend.url())
+        val activity = start()
+        waitFor { activity.loading() == View.INVISIBLE }
+        val sport = PreferenceManager.getDefaultSharedPreferences(activity).getInt("sport", 0)
+        var answer = ""
+        waitFor {
+            answer = runCatching { socksGet(connect(sport), byName("localhost"), port) }.getOrDefault("")
+            answer.isNotEmpty()
+        }
+        assertTrue(answer.startsWith("HTTP/1.1 200"))
+        assertTrue(answer.endsWith(page))
+        assertNotEquals(0, sport)
+        assertTrue(socksGet(connect(sport), ipv4, port).endsWith(page))
+    }
+
+    @Test
+    fun tunnelComesBackAfterTheServerDropsIt() = withPage { port ->
+        useBackend(TestServers.tlsBackend.url())
+        val activity = start()
+        waitFor { activity.loading() == View.INVISIBLE }
+        val sport = PreferenceManager.getDefaultSharedPreferences(activity).getInt("sport", 0)
+        TestServers.tlsProxy.dropTunnels()
+        // the first request after the drop fails and restarts the proxy on the same port
+        waitFor { runCatching { socksGet(connect(sport), ipv4, port) }.getOrDefault("").endsWith(page) }
+    }
+
+    @Test
+    fun fullChannelsStallNoOtherAndTheNextClientWaitsForAFreeOne() = withPage { port ->
+        useBackend(TestServers.tlsBackend.url())
+        val activity = start()
+        waitFor { activity.loading() == View.INVISIBLE }
+        val sport = PreferenceManager.getDefaultSharedPreferences(activity).getInt("sport", 0)
+        val held = List(47) { connect(sport) }
+        val last = connect(sport)
+        val waiting = connect(sport)
+        val started = System.currentTimeMillis()
+        assertTrue(socksGet(last, ipv4, port).endsWith(page))
+        assertTrue(System.currentTimeMillis() - started < 3000)
+        held[0].close()
+        assertTrue(socksGet(waiting, ipv4, port).endsWith(page))
+        held.forEach { it.close() }
+    }
+
+    private val page = "page through the tunnel ".repeat(2000)
+    private val ipv4 = byteArrayOf(1) + InetAddress.getByName("127.0.0.1").address
+    private fun byName(host: String) = byteArrayOf(3, host.length.toByte()) + host.toByteArray()
+    private fun connect(proxyPort: Int) = Socket(InetAddress.getLocalHost(), proxyPort).apply { soTimeout = 10_000 }
+
+    /** Serves the page on loopback while the test runs. */
+    private fun withPage(test: (port: Int) -> Unit) {
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         http.createContext("/") { exchange ->
             val body = page.toByteArray()
@@ -114,37 +166,24 @@ class LoginTaskTest {
         }
         http.start()
         try {
-            useBackend(backend.url())
-            val activity = start()
-            waitFor { activity.loading() == View.INVISIBLE }
-            val sport = PreferenceManager.getDefaultSharedPreferences(activity).getInt("sport", 0)
-            var answer = ""
-            waitFor {
-                answer = runCatching { socksGet(sport, "localhost", http.address.port) }.getOrDefault("")
-                answer.isNotEmpty()
-            }
-            assertTrue(answer.startsWith("HTTP/1.1 200"))
-            assertTrue(answer.endsWith(page))
-            assertNotEquals(0, sport)
+            test(http.address.port)
         } finally {
             http.stop(0)
         }
     }
 
-    /** A SOCKS5 client: connects by host name through the local proxy and sends a GET. */
-    private fun socksGet(proxyPort: Int, host: String, port: Int): String =
-        Socket(InetAddress.getLocalHost(), proxyPort).use { socket ->
-            socket.soTimeout = 10_000
+    /** A SOCKS5 client: connects to the address (type byte first) through the local proxy and sends a GET. */
+    private fun socksGet(socket: Socket, address: ByteArray, port: Int): String =
+        socket.use {
             val out = DataOutputStream(socket.getOutputStream())
             val input = DataInputStream(socket.getInputStream())
             out.write(byteArrayOf(5, 1, 0))
             input.readFully(ByteArray(2))
-            out.write(byteArrayOf(5, 1, 0, 3, host.length.toByte()) + host.toByteArray() +
-                byteArrayOf((port shr 8).toByte(), port.toByte()))
+            out.write(byteArrayOf(5, 1, 0) + address + byteArrayOf((port shr 8).toByte(), port.toByte()))
             val reply = ByteArray(10)
             input.readFully(reply)
             check(reply[1].toInt() == 0)
-            out.write("GET / HTTP/1.1\r\nHost: $host\r\nConnection: close\r\n\r\n".toByteArray())
+            out.write("GET / HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n".toByteArray())
             input.readBytes().toString(Charsets.UTF_8)
         }
 }
