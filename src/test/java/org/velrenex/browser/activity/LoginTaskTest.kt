@@ -108,10 +108,7 @@ class LoginTaskTest {
     fun plainTunnelRelaysAPage() = fetchThroughTunnel(TestServers.plainBackend)
 
     private fun fetchThroughTunnel(backend: BackendStub) = withPage { port ->
-        useBackend(backend.url())
-        val activity = start()
-        waitFor { activity.loading() == View.INVISIBLE }
-        val sport = PreferenceManager.getDefaultSharedPreferences(activity).getInt("sport", 0)
+        val sport = startTunnel(backend)
         var answer = ""
         waitFor {
             answer = runCatching { socksGet(connect(sport), byName("localhost"), port) }.getOrDefault("")
@@ -125,10 +122,7 @@ class LoginTaskTest {
 
     @Test
     fun tunnelComesBackAfterTheServerDropsIt() = withPage { port ->
-        useBackend(TestServers.tlsBackend.url())
-        val activity = start()
-        waitFor { activity.loading() == View.INVISIBLE }
-        val sport = PreferenceManager.getDefaultSharedPreferences(activity).getInt("sport", 0)
+        val sport = startTunnel(TestServers.tlsBackend)
         TestServers.tlsProxy.dropTunnels()
         // the first request after the drop fails and restarts the proxy on the same port
         waitFor { runCatching { socksGet(connect(sport), ipv4, port) }.getOrDefault("").endsWith(page) }
@@ -136,10 +130,7 @@ class LoginTaskTest {
 
     @Test
     fun fullChannelsStallNoOtherAndTheNextClientWaitsForAFreeOne() = withPage { port ->
-        useBackend(TestServers.tlsBackend.url())
-        val activity = start()
-        waitFor { activity.loading() == View.INVISIBLE }
-        val sport = PreferenceManager.getDefaultSharedPreferences(activity).getInt("sport", 0)
+        val sport = startTunnel(TestServers.tlsBackend)
         val held = List(47) { connect(sport) }
         val last = connect(sport)
         val waiting = connect(sport)
@@ -149,6 +140,14 @@ class LoginTaskTest {
         held[0].close()
         assertTrue(socksGet(waiting, ipv4, port).endsWith(page))
         held.forEach { it.close() }
+    }
+
+    /** Starts the app on the backend and waits for the tunnel; gives the local proxy's port. */
+    private fun startTunnel(backend: BackendStub): Int {
+        useBackend(backend.url())
+        val activity = start()
+        waitFor { activity.loading() == View.INVISIBLE }
+        return PreferenceManager.getDefaultSharedPreferences(activity).getInt("sport", 0)
     }
 
     private val page = "page through the tunnel ".repeat(2000)
