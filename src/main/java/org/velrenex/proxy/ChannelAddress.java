@@ -17,15 +17,15 @@ class ChannelAddress extends InetSocketAddress {
 	public String toString() {
 		// The channel is appended to the usual address text, so -1 shows up when no channel was
 		// set.
-		return ((super.toString())+" [channel: "+this.channelId+"]");
+		return super.toString() + " [channel: " + this.channelId + "]";
 	}
 	
 	public ChannelAddress(ProxyServer2 proxyServer, InetAddress addr, int port) {
 		super(addr, port);
 	}
-	public ChannelAddress(ProxyServer2 proxyServer, InetAddress addr, int port, int ch) {
+	public ChannelAddress(ProxyServer2 proxyServer, InetAddress addr, int port, int channelId) {
 		super(addr, port);
-		this.channelId = ch;
+		this.channelId = channelId;
 	}
 	public int getChannelId() {
 		return this.channelId;

@@ -13,7 +13,6 @@ import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Random;
 
@@ -35,7 +34,6 @@ public class ProxyServer2 implements Runnable {
 
     public ProxyServer2(Handler handler, SharedPreferences preferences, String host, int port, String authToken, boolean debug) {
 
-        new HashMap<String, Object>();
         this.preferences = preferences;
         this.authToken = authToken;
         this.handler = handler;
@@ -104,8 +102,7 @@ public class ProxyServer2 implements Runnable {
 
         if (channelActive[i]) {
             if(debug) {
-                String str = "[Proxy] Send Channel Close to Server for " + i;
-                System.out.println(str);
+                log("[Proxy] Send Channel Close to Server for " + i);
             }
             try {
                 outBuffer.clear();
@@ -119,7 +116,7 @@ public class ProxyServer2 implements Runnable {
                 while (outBuffer.remaining() > 0) {
                     sslTransport.write(outBuffer);
                 }
-            } catch (Exception exception1) {
+            } catch (Exception exception) {
             }
         }
         channels[i] = null;
@@ -130,46 +127,46 @@ public class ProxyServer2 implements Runnable {
     }
 
     int nextFreeChannel() {
-        int j = nextChannelIndex;
-        int l;
+        int start = nextChannelIndex;
+        int next;
         do {
-            l = (nextChannelIndex + 1) % channels.length;
-            nextChannelIndex = l;
-        } while (channelActive[l] && l != j);
+            next = (nextChannelIndex + 1) % channels.length;
+            nextChannelIndex = next;
+        } while (channelActive[next] && next != start);
 
-        if (nextChannelIndex == j)
+        if (nextChannelIndex == start)
             return -1;
         else
             return nextChannelIndex;
     }
 
-    String describeChannel(SocketChannel socketchannel) {
-        StringBuilder CS = new StringBuilder();
+    String describeChannel(SocketChannel channel) {
+        StringBuilder builder = new StringBuilder();
 
-        if (socketchannel == null)
+        if (channel == null)
             return null;
-        Socket socket = socketchannel.socket();
+        Socket socket = channel.socket();
         if(socket == null) return null;
-        CS.append(socket.getInetAddress().getHostName());
-        CS.append(':');
-        CS.append(socket.getPort());
-        return CS.toString();
+        builder.append(socket.getInetAddress().getHostName());
+        builder.append(':');
+        builder.append(socket.getPort());
+        return builder.toString();
     }
 
-    String describeAddress(InetSocketAddress inetsocketaddress) {
-        StringBuilder CS = new StringBuilder();
+    String describeAddress(InetSocketAddress address) {
+        StringBuilder builder = new StringBuilder();
 
-        if (inetsocketaddress == null)
+        if (address == null)
             return null;
-        CS.append(inetsocketaddress.getAddress().getHostName());
-        CS.append(':');
-        CS.append(inetsocketaddress.getPort());
-        if (inetsocketaddress instanceof ChannelAddress) {
-            CS.append(" [channel id =");
-            CS.append(((ChannelAddress) inetsocketaddress).channelId);
-            CS.append(']');
+        builder.append(address.getAddress().getHostName());
+        builder.append(':');
+        builder.append(address.getPort());
+        if (address instanceof ChannelAddress) {
+            builder.append(" [channel id =");
+            builder.append(((ChannelAddress) address).channelId);
+            builder.append(']');
         }
-        return CS.toString();
+        return builder.toString();
     }
 
 
@@ -190,47 +187,45 @@ public class ProxyServer2 implements Runnable {
         int v = key[256];
         int w = key[257];
 
-        int v1[] = new int[buffer.length];
-        boolean flagENC = (key[258] == 1);
+        boolean encrypt = (key[258] == 1);
         for (int i = 0; i < len; i++) {
 
-            v1[i] = buffer[i] & 0xFF;
+            int value = buffer[i] & 0xFF;
             v++;
-            v = (v) % 256;
+            v = v % 256;
             w = (w + key[v]) % 256;
             int t = key[v];
             key[v] = key[w];
             key[w] = t;
-            if (flagENC == true)
-                buffer[i] = (byte) ((v1[i] + key[(key[v] + key[w]) % 256]) % 256);
+            if (encrypt)
+                buffer[i] = (byte) ((value + key[(key[v] + key[w]) % 256]) % 256);
             else
-                buffer[i] = (byte) ((v1[i] - key[(key[v] + key[w]) % 256]) % 256);
+                buffer[i] = (byte) ((value - key[(key[v] + key[w]) % 256]) % 256);
 
         }
         key[256] = v;
         key[257] = w;
     }
 
-    int[] initCipher(String s, boolean flagENC) {
+    int[] initCipher(String s, boolean encrypt) {
 
         int key[] = new int[256];
 
         int slen = s.length();
         int ikey[] = new int[259];
         int w = 0;
-        int v = 0;
 
-        for (int v1 = 0; v1 < 256; v1++) {
-            key[v1] = v1;
+        for (int i = 0; i < 256; i++) {
+            key[i] = i;
 
         }
 
-        for (int v2 = 0; v2 < 256; v2++) {
+        for (int i = 0; i < 256; i++) {
 
-            w = w + key[v2];
-            w = (w + s.charAt(v2 % slen)) % 256;
-            int t = key[v2];
-            key[v2] = key[w];
+            w = w + key[i];
+            w = (w + s.charAt(i % slen)) % 256;
+            int t = key[i];
+            key[i] = key[w];
             key[w] = t;
         }
 
@@ -239,9 +234,9 @@ public class ProxyServer2 implements Runnable {
             ikey[i] = key[i];
         }
         // the stream state starts at zero
-        ikey[256] = v;
+        ikey[256] = 0;
         ikey[257] = 0;
-        ikey[258] = flagENC ? 1 : 0;
+        ikey[258] = encrypt ? 1 : 0;
         return ikey;
     }
 
@@ -285,8 +280,8 @@ public class ProxyServer2 implements Runnable {
                 if (remoteAddress == null || localAddress == null)
                     continue;
 
-                ChannelAddress inaddrLocal = new ChannelAddress(this, localAddress, sport);
-                ChannelAddress inaddrDend = new ChannelAddress(this, remoteAddress, port);
+                ChannelAddress listenAddress = new ChannelAddress(this, localAddress, sport);
+                ChannelAddress serverAddress = new ChannelAddress(this, remoteAddress, port);
 
                 // The old selector holds the old listener's port until it is closed too.
                 if (selector != null) {
@@ -297,27 +292,27 @@ public class ProxyServer2 implements Runnable {
                 }
                 serverSocketChannel = ServerSocketChannel.open();
                 serverSocketChannel.configureBlocking(false);
-                serverSocketChannel.socket().bind(inaddrLocal);
+                serverSocketChannel.socket().bind(listenAddress);
 
                 selector = Selector.open();
-                acceptKey = serverSocketChannel.register(selector, SelectionKey.OP_ACCEPT, inaddrLocal);
+                acceptKey = serverSocketChannel.register(selector, SelectionKey.OP_ACCEPT, listenAddress);
                 if(debug) {
                     log("[Proxy] listening on port: " + serverSocketChannel.socket().getLocalPort());
                 }
 
-                remoteChannel = SocketChannel.open(inaddrDend);
+                remoteChannel = SocketChannel.open(serverAddress);
                 remoteChannel.configureBlocking(false);
 
-                SSLContext sslCntx = SSLContext.getInstance("TLSv1.2");
-                sslCntx.init(null, null, null);
+                SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
+                sslContext.init(null, null, null);
 
-                SSLEngine sslEngine = sslCntx.createSSLEngine(host, port);
+                SSLEngine sslEngine = sslContext.createSSLEngine(host, port);
                 sslEngine.setUseClientMode(true);
                 SSLParameters sslParameters = sslEngine.getSSLParameters();
                 sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
                 sslEngine.setSSLParameters(sslParameters);
                 this.sslTransport = openTransport(remoteChannel, sslEngine);
-                sslTransport.getChannel().register(selector, SelectionKey.OP_READ, inaddrDend);
+                sslTransport.getChannel().register(selector, SelectionKey.OP_READ, serverAddress);
 
                 String keyString = "a;" + host + "a4fW*";
                 sendKey = initCipher(keyString, true);
@@ -343,7 +338,7 @@ public class ProxyServer2 implements Runnable {
 
                 serverBuffer.clear();
 
-                for (int i = 0; i < 48; i++)
+                for (int i = 0; i < channels.length; i++)
                     resetChannel(i);
 
 
@@ -412,7 +407,7 @@ public class ProxyServer2 implements Runnable {
                                             try {
                                                 outBuffer.clear();
                                                 outBuffer.put((byte) 0x05);
-                                                outBuffer.put((byte) (0 & 0xff));
+                                                outBuffer.put((byte) 0x00);
                                                 outBuffer.flip();
                                                 while (outBuffer.remaining() > 0) {
                                                     socketChannel.write(outBuffer);
@@ -666,18 +661,18 @@ public class ProxyServer2 implements Runnable {
 
                                     }
 
-                                } catch (Exception exception3) {
+                                } catch (Exception exception) {
 
                                     if(debug) {
                                         logTagged("[Proxy] extreme " ,"Socket Error! "+describeAddress(channelAddress));
-                                        logTagged("[Proxy].loop()", "exception: " + exception3);
+                                        logTagged("[Proxy].loop()", "exception: " + exception);
                                     }
                                     try {
                                         if (channelAddress.getChannelId() != -1)
                                             closeChannel(channelAddress.getChannelId());
-                                    } catch (Exception exception9) {
+                                    } catch (Exception closeException) {
                                         if(debug) {
-                                            logTagged("[Proxy].loop()2", "exception: " + exception9);
+                                            logTagged("[Proxy].loop()2", "exception: " + closeException);
                                         }
                                     }
                                 }
@@ -720,9 +715,9 @@ public class ProxyServer2 implements Runnable {
                     }
                 }
 
-            } catch (Exception exception3) {
+            } catch (Exception exception) {
                 if(debug) {
-                    logTagged("[Proxy].outer loop() fatal", "exception: " + exception3);
+                    logTagged("[Proxy].outer loop() fatal", "exception: " + exception);
                 }
             }
         }
