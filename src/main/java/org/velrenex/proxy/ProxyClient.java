@@ -48,11 +48,8 @@ public class ProxyClient {
 		// args[0] is always required. "login" also requires args[1], and String.valueOf turns a
 		// null into "null".
 		String command = args[0];
-		String api_key;
-		
 		// API key of the backend.
-		api_key = "YOUR_API_KEY";
-		Integer.toString(19+5);
+		String apiKey = "YOUR_API_KEY";
 
 		// The system property "proxy.backend.url" points the client at another backend.
 		String proxyUrl = System.getProperty("proxy.backend.url", "https://www.google.com/proxy");
@@ -64,7 +61,7 @@ public class ProxyClient {
 					"&version="+this.appVersion+
 					"&pkg="+this.packageName+
 					"&api_version=9.0.0"+
-					"&api_key="+api_key+
+					"&api_key="+apiKey+
 					"&function="+command;
 			if (command.equals("signup")) {
 				// No extra params.
@@ -121,13 +118,13 @@ public class ProxyClient {
 	
 	/**
 	 * Retrieve a preference.
-	 * @param prefix Key of the preference.
+	 * @param key Key of the preference.
 	 * @return String Some data if found.
 	 */
-	public String getPreference(String prefix) {
+	public String getPreference(String key) {
 		// The key is encoded the same way as in setPreference, so lookups match what was stored.
-		prefix = PreferenceCodec.encode(prefix);
-		String pref = this.preferences.getString(prefix, "");
+		key = PreferenceCodec.encode(key);
+		String pref = this.preferences.getString(key, "");
 		// A missing key and an empty stored value both return "" without decoding.
 		if (pref.isEmpty()) {
 			return "";
@@ -139,14 +136,14 @@ public class ProxyClient {
 
 	/**
 	 * Set a preference.
-	 * @param prefix Key of the preference.
+	 * @param key Key of the preference.
 	 * @param data Data / value of the preference.
 	 */
-	public void setPreference(String prefix, String data) {
+	public void setPreference(String key, String data) {
 		SharedPreferences.Editor editor = this.preferences.edit();
-		prefix = PreferenceCodec.encode(prefix);
+		key = PreferenceCodec.encode(key);
 		data = PreferenceCodec.encode(data);
-		editor.putString(prefix, data);
+		editor.putString(key, data);
 		// commit() writes synchronously before returning.
 		editor.commit();
 	}

@@ -125,17 +125,17 @@ public class RatingDialog {
 		dialogBuilder.setView(dialogView);
 		dialogBuilder.setPositiveButton(android.R.string.ok, new RatingOkListener(context));
 
-		star1 = (ImageView) dialogView.findViewById(R.id.rating1);
-		star2 = (ImageView) dialogView.findViewById(R.id.rating2);
-		star3 = (ImageView) dialogView.findViewById(R.id.rating3);
-		star4 = (ImageView) dialogView.findViewById(R.id.rating4);
-		star5 = (ImageView) dialogView.findViewById(R.id.rating5);
-		feedbackText = (EditText) dialogView.findViewById(R.id.feedbackEditText);
+		star1 = dialogView.findViewById(R.id.rating1);
+		star2 = dialogView.findViewById(R.id.rating2);
+		star3 = dialogView.findViewById(R.id.rating3);
+		star4 = dialogView.findViewById(R.id.rating4);
+		star5 = dialogView.findViewById(R.id.rating5);
+		feedbackText = dialogView.findViewById(R.id.feedbackEditText);
 
 		// Tint all stars gray.
 		final int starColor = colors[0];
 		final ImageView[] starArray = {star1, star2, star3, star4, star5};
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < starArray.length; i++) {
 			ImageView starView = starArray[i];
 			Drawable drawable = starView.getDrawable();
 			drawable.mutate().setColorFilter(
