@@ -60,7 +60,7 @@ fun showListDialog(
     val builder = AlertDialog.Builder(activity)
     val inflater = LayoutInflater.from(activity)
     val view = inflater.inflate(R.layout.list_dialog, null)
-    val sharePopupTitle = view.findViewById<TextView>(R.id.dialog_title)
+    val titleView = view.findViewById<TextView>(R.id.dialog_title)
     val list = view.findViewById<RecyclerView>(R.id.dialog_list)
 
     // filter
@@ -72,7 +72,7 @@ fun showListDialog(
 
     // A null or empty title leaves the layout's own title text in place.
     if (title != null && title.isNotEmpty()) {
-        sharePopupTitle.text = title
+        titleView.text = title
     }
     list.layoutManager = LinearLayoutManager(list.context, LinearLayoutManager.VERTICAL, false)
     list.adapter = adapter
@@ -168,7 +168,7 @@ fun showTitledListDialog(
     val builder = AlertDialog.Builder(context)
     val inflater = LayoutInflater.from(context)
     val view = inflater.inflate(R.layout.list_dialog, null)
-    val sharePopupTitle = view.findViewById<TextView>(R.id.dialog_title)
+    val titleView = view.findViewById<TextView>(R.id.dialog_title)
     val list = view.findViewById<RecyclerView>(R.id.dialog_list)
 
     // filter
@@ -177,7 +177,7 @@ fun showTitledListDialog(
     val adapter = SimpleItemAdapter(itemList)
 
     if (title != null && title.isNotEmpty()) {
-        sharePopupTitle.text = title
+        titleView.text = title
     }
     list.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
     list.adapter = adapter

@@ -5,7 +5,7 @@ import android.view.ViewTreeObserver
 import org.velrenex.R
 
 /** Runs once, on the layout pass after the toolbar's height changed: the page area follows it. */
-class ToolbarPreDrawListener(
+class ContentFrameLayoutListener(
     private val view: View,
     private val owner: ToolbarLayoutListener
 ) : ViewTreeObserver.OnGlobalLayoutListener {

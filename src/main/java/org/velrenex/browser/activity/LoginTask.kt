@@ -89,23 +89,23 @@ internal class LoginTask(
                     // and 5000 ms.
                     Handler(Looper.getMainLooper()).postDelayed(
                         DelayedTask(6, this),
-                        100.toLong()
+                        100L
                     )
                     Handler(Looper.getMainLooper()).postDelayed(
                         DelayedTask(7, this),
-                        500.toLong()
+                        500L
                     )
                     Handler(Looper.getMainLooper()).postDelayed(
                         DelayedTask(8, this),
-                        1000.toLong()
+                        1000L
                     )
                     Handler(Looper.getMainLooper()).postDelayed(
                         DelayedTask(9, this),
-                        3000.toLong()
+                        3000L
                     )
                     Handler(Looper.getMainLooper()).postDelayed(
                         DelayedTask(10, this),
-                        5000.toLong()
+                        5000L
                     )
                 }
             }

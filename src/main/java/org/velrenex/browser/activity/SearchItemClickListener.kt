@@ -20,8 +20,8 @@ internal class SearchItemClickListener(
         position: Int,
         id: Long
     ) {
-        val sAdapter: SuggestionAdapter? = activity.suggestionsAdapter
-        val item = sAdapter?.getItem(position) as WebPage
+        val adapter: SuggestionAdapter? = activity.suggestionsAdapter
+        val item = adapter?.getItem(position) as WebPage
         var query: String? = null
         // History and bookmark entries search their URL, and a suggestion searches its title. Any
         // other WebPage leaves query null and the click does nothing.

@@ -32,7 +32,7 @@ class ToolbarLayoutListener(
         // Attached before requestLayout so it sees the layout pass that follows.
         activity.findViewById<View>(R.id.toolbar)?.let{
             it.viewTreeObserver.addOnGlobalLayoutListener(
-                    ToolbarPreDrawListener(
+                    ContentFrameLayoutListener(
                         it,
                         this
                     )

@@ -88,7 +88,7 @@ class BrowserScreenTest {
         fun turn(qualifier: String): Int {
             RuntimeEnvironment.setQualifiers(qualifier)
             controller.configurationChange()
-            // The first layout pass sets the height, the second runs ToolbarPreDrawListener.
+            // The first layout pass sets the height, the second runs ContentFrameLayoutListener.
             activity.toolbar.viewTreeObserver.dispatchOnGlobalLayout()
             activity.toolbar.viewTreeObserver.dispatchOnGlobalLayout()
             return activity.toolbar.layoutParams.height
