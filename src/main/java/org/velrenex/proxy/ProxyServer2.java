@@ -78,10 +78,7 @@ public class ProxyServer2 implements Runnable {
     static boolean debug;
 
     private void resetChannel(int i) {
-        try {
-            channels[i].close();
-        } catch (Exception exception) {
-        }
+        StreamUtils.closeQuietly(channels[i]);
         channels[i] = null;
         channelBuffers[i] = ByteBuffer.allocate(0x8000);
         channelBuffers[i].clear();
